@@ -172,7 +172,7 @@ public final class CameraCapture implements PlayerListener
     
     private static void resetCamStreamBuffer()
     {
-    	for(int i = 0; i < CameraCapture.frameBuffers.length; i++)
+    	for(int i = 0; i < CameraCapture.frameBuffers[GameManager.frameSlot].length; i++)
         {
             CameraCapture.frameBuffers[GameManager.frameSlot][i] = 0;
         }
