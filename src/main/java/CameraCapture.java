@@ -53,7 +53,7 @@ public final class CameraCapture implements PlayerListener
                     {
                         // Mode 1 is USE_DIRECT_VIDEO, which draws the preview onto the given
                         // canvas.
-                        CameraCapture.videoControl.initDisplayMode(1,CameraCapture.getCanvas(capture));
+                        CameraCapture.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,CameraCapture.getCanvas(capture));
                         CameraCapture.videoControl.setDisplayFullScreen(true);
                         CameraCapture.videoControl.setVisible(true);
     				}
@@ -68,7 +68,7 @@ public final class CameraCapture implements PlayerListener
     				// step and frame mask.
     				GameManager.handleCameraError();
     				GameManager.showScreen(GameManager.previousScreen, 1);
-                    GameManager.setState(2);
+                    GameManager.setState(GameManager.STATE_SLOTS);
                     GameManager.cameraStep = 0;
                     GameManager.frameMask = null;
     				
@@ -185,16 +185,16 @@ public final class CameraCapture implements PlayerListener
         // marks the preview as playing and repaints.
         switch(player1.getState())
         {
-        case 0:
+        case Player.CLOSED:
             return;
 
-        case 300: 
+        case Player.PREFETCHED:
             return;
 
-        case 200:
+        case Player.REALIZED:
             return;
 
-        case 400: 
+        case Player.STARTED:
             playing = true;
             canvas.repaint();
             break;

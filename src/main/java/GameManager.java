@@ -13,7 +13,7 @@ public class GameManager extends Canvas
 	private static final int SCREEN_SLOTS = 0;
 	private static final int SCREEN_CAMERA = 1;
 	private static final int STATE_CAMERA = 1;
-	private static final int STATE_SLOTS = 2;
+	static final int STATE_SLOTS = 2;
 
 	// ===========================================================
 	// Static Fields
