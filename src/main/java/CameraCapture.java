@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -48,7 +47,7 @@ public final class CameraCapture implements PlayerListener
     				capture.player.realize();
     				// Without a VideoControl the player is still started, but no preview is placed
     				// on the canvas.
-    				CameraCapture.videoControl = (VideoControl)((Controllable)capture.player).getControl("VideoControl");
+    				CameraCapture.videoControl = (VideoControl)capture.player.getControl("VideoControl");
     				if(CameraCapture.videoControl != null)
                     {
                         // Mode 1 is USE_DIRECT_VIDEO, which draws the preview onto the given
@@ -94,7 +93,6 @@ public final class CameraCapture implements PlayerListener
             }
             catch(SecurityException _ex)
             {
-            	SecurityException e1 = _ex;
             	_ex.printStackTrace();
                 return false;
             }
