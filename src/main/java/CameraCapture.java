@@ -103,9 +103,9 @@ public final class CameraCapture implements PlayerListener
             int w_offset = 160;
             int h_offset = 206;
             // A landscape snapshot uses a different origin for the 160x160 region.
-            int f = w > h ? 1 : 0;
-            	w_offset = f != 0 ? 240 : 160;
-                h_offset = f != 0 ? 126 : 206;
+            boolean landscape = w > h;
+            w_offset = landscape ? 240 : 160;
+            h_offset = landscape ? 126 : 206;
                 
             CameraCapture.frameBuffers[GameManager.frameSlot] = new int[6400];
             
