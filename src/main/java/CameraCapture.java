@@ -13,8 +13,6 @@ public final class CameraCapture implements PlayerListener
     private Canvas canvas   = null;
 
     public boolean           playing  = false;
-
-    private CameraCapture                    self;
     
     public static Image snapshot;
 	
@@ -24,7 +22,6 @@ public final class CameraCapture implements PlayerListener
     public CameraCapture(Canvas canvas)
     {
         this.canvas = canvas;
-        this.self = this;
         this.startCapture();
     }
     
@@ -34,16 +31,13 @@ public final class CameraCapture implements PlayerListener
     	// can block.
     	new Thread()
     	{
-    		private final CameraCapture capture;
-			{
-				capture = CameraCapture.this;
-			}
+    		private final CameraCapture capture = CameraCapture.this;
     		public final void run()
     		{
     			try
     			{
     				capture.player = Manager.createPlayer("capture://video");
-    				capture.player.addPlayerListener(CameraCapture.getSelf(capture));
+    				capture.player.addPlayerListener(capture);
     				capture.player.realize();
     				// Without a VideoControl the player is still started, but no preview is placed
     				// on the canvas.
@@ -52,13 +46,13 @@ public final class CameraCapture implements PlayerListener
                     {
                         // Mode 1 is USE_DIRECT_VIDEO, which draws the preview onto the given
                         // canvas.
-                        CameraCapture.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,CameraCapture.getCanvas(capture));
+                        CameraCapture.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,capture.canvas);
                         CameraCapture.videoControl.setDisplayFullScreen(true);
                         CameraCapture.videoControl.setVisible(true);
     				}
     				capture.player.start();
     				Display.getDisplay(GloftCHUK.getInstance()).setCurrent(null);
-    				Display.getDisplay(GloftCHUK.getInstance()).setCurrent(CameraCapture.getCanvas(capture));
+    				Display.getDisplay(GloftCHUK.getInstance()).setCurrent(capture.canvas);
     				GameManager.cameraStarted = true;
     			}
     			catch(Exception e)
@@ -199,14 +193,4 @@ public final class CameraCapture implements PlayerListener
 
         }
     }
-
-	public static CameraCapture getSelf(CameraCapture cam)
-	{
-		return cam.self;
-	}
-
-	public static Canvas getCanvas(CameraCapture cam)
-	{
-		return cam.canvas;
-	}
 }
