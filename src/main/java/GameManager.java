@@ -10,7 +10,6 @@ public class GameManager extends Canvas
 	// ===========================================================
 	// Constants
 	// ===========================================================
-	private static final int SCREEN_SLOTS = 0;
 	private static final int SCREEN_CAMERA = 1;
 	private static final int STATE_CAMERA = 1;
 	static final int STATE_SLOTS = 2;
